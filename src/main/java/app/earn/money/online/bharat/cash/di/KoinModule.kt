@@ -29,9 +29,9 @@ val koinModules = module {
     single { AttributionUseCase(get()) }
 
     // Network services
-    single { ApiProvider.getInstallTrackingService() }
-    single { ApiProvider.getPlayIntegrityService() }
-    single { ApiProvider.getBasketService() }
+    single { ApiProvider.installTrackingService }
+    single { ApiProvider.playIntegrityService }
+    single { ApiProvider.basketService }
 
     // Repositories
     single { InstallTrackingRepository(get(), Dispatchers.IO) }

@@ -9,8 +9,10 @@ import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.os.bundleOf
 import app.earn.money.online.bharat.cash.attribution.InstallTrackingHelper
+import app.earn.money.online.bharat.cash.callback.DynamicLinkCallback
 import app.earn.money.online.bharat.cash.models.AppUsageDataParams
 import app.earn.money.online.bharat.cash.models.AuthActionCallback
+import app.earn.money.online.bharat.cash.models.DynamicLinkData
 import app.earn.money.online.bharat.cash.models.FraudCheckParams
 import app.earn.money.online.bharat.cash.models.IntentData
 import app.earn.money.online.bharat.cash.models.JSIVersion
@@ -23,9 +25,11 @@ import app.earn.money.online.bharat.cash.utils.PermissionHelper
 import app.earn.money.online.bharat.cash.utils.Preferences
 import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEventsLogger
 import app.earn.money.online.bharat.cash.utils.appography.AppographyUtils
+import app.earn.money.online.bharat.cash.utils.dynamiclink.FirebaseDynamicLinkHelper
 import app.earn.money.online.bharat.cash.utils.encryption.EncryptionUtils
 import app.earn.money.online.bharat.cash.utils.fraud.FraudDetector
 import app.earn.money.online.bharat.cash.utils.logger.Logger
+import app.earn.money.online.bharat.cash.utils.logger.Logger.TAG
 import app.earn.money.online.bharat.cash.utils.offerwalls.AdjoeHelper
 import app.earn.money.online.bharat.cash.utils.share
 import com.google.firebase.ktx.Firebase
@@ -33,12 +37,15 @@ import com.google.firebase.messaging.ktx.messaging
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.reflect.full.callSuspend
 import kotlin.reflect.full.functions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -231,7 +238,7 @@ class JSBridge(
     permissionHelper.getPermissions(permission)
   }
   
-  @JavascriptInterface fun encrypt(userId: String, data: String): String {
+  @JavascriptInterface fun encrypt(userId: String, data: String): String? {
     return EncryptionUtils.encryptBody(userId, data)
   }
   
@@ -299,12 +306,21 @@ class JSBridge(
   }
   
   suspend fun generateDynamicLink(paramsJson: String): String? {
-    return null
+    debugLogJSICalls("generateDynamicLink", paramsJson)
+    val params = Gson().fromJson(paramsJson, DynamicLinkData::class.java)
+    return suspendCancellableCoroutine { continuation ->
+      FirebaseDynamicLinkHelper.createNewDynamicLink(params.url, params.dynamicLinkBaseUrl, object : DynamicLinkCallback {
+        override fun onSuccess(url: String) = continuation.resume(url)
+
+        override fun onFailed(exception: Exception?) =
+          continuation.resumeWithException(exception ?: IllegalStateException("Dynamic link creation failed"))
+      })
+    }
   }
   
   internal fun debugLogJSICalls(methodName: String, vararg args: Any?) {
     val argsStr = args.joinToString(" , ") { it.toString() }
-    Logger.d(Logger.getTAG(this), "function: $methodName arguments: $argsStr")
+    Logger.d(TAG, "function: $methodName arguments: $argsStr")
   }
   
   internal fun jsResolve(rand: String, isSuccess: Boolean, result: String) {

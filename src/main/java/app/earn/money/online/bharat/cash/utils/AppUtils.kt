@@ -104,11 +104,11 @@ object AppUtils {
                 androidPackageName, PackageManager.GET_META_DATA
             )
             AppMetaDataModel(
-                first_install_time = info.firstInstallTime,
-                name = info.applicationInfo.loadLabel(BaseApplication.application.packageManager)
+                appInstallTime = info.firstInstallTime,
+                appName = info.applicationInfo.loadLabel(BaseApplication.application.packageManager)
                     .toString(),
-                version_name = info.versionName,
-                version_code = info.versionCode,
+                appVersionName = info.versionName,
+                appVersionNumber = info.versionCode,
                 packageName = info.packageName,
                 signature = getSignature(androidPackageName)
             )
@@ -120,13 +120,13 @@ object AppUtils {
 
     fun getDeviceMeta(): DeviceMetaDataModel {
         return DeviceMetaDataModel(
-            android_version = Build.VERSION.RELEASE,
-            android_version_code = Build.VERSION.SDK_INT,
+            androidVersion = Build.VERSION.RELEASE,
+            apiLevel = Build.VERSION.SDK_INT,
             brand = Build.BRAND,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            uptime = SystemClock.uptimeMillis(),
-            timezone = TimeZone.getDefault().id
+            deviceUpTime = SystemClock.uptimeMillis(),
+            timeZone = TimeZone.getDefault().id
         )
     }
 

@@ -34,7 +34,7 @@ object IncentUtils {
      */
     fun isAppUsagePermissionGranted(): Boolean {
         val appOpsManager =
-            BaseApplication.getApplication().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+            BaseApplication.application.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
 
         val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             /*
@@ -44,18 +44,18 @@ object IncentUtils {
             appOpsManager.unsafeCheckOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(),
-                BaseApplication.getApplication().packageName
+                BaseApplication.application.packageName
             )
         } else {
             appOpsManager.checkOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(),
-                BaseApplication.getApplication().packageName
+                BaseApplication.application.packageName
             )
         }
 
         return if (mode == AppOpsManager.MODE_DEFAULT) {
-            BaseApplication.getApplication().checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED
+            BaseApplication.application.checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED
         } else {
             mode == AppOpsManager.MODE_ALLOWED
         }
@@ -95,7 +95,7 @@ object IncentUtils {
     ): Map<String, UsageStats> {
         return withContext(Dispatchers.IO) {
             val usageStatsManager =
-                BaseApplication.getApplication()
+                BaseApplication.application
                     .getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             usageStatsManager.queryAndAggregateUsageStats(startDateMillis, endDateMillis)
         }
@@ -157,6 +157,6 @@ object IncentUtils {
     }
 
     fun generateUserKey(id: String, number: String): String {
-        return toMd5(toMd5(id + number))
+        return (id + number).toMd5().toMd5()
     }
 }

@@ -63,7 +63,7 @@ class PermissionHelper(
     }
 
     private fun isAppUsagePermissionGranted(): AccessState {
-        val appOpsManager = BaseApplication.getApplication().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val appOpsManager = BaseApplication.application.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             /*
              * Since `unsafeCheckOpNoThrow` is only available on level 29+ and `checkOpNoThrow` is deprecated from
@@ -71,16 +71,16 @@ class PermissionHelper(
              */
             appOpsManager.unsafeCheckOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), BaseApplication.getApplication().packageName
+                Process.myUid(), BaseApplication.application.packageName
             )
         } else {
             appOpsManager.checkOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), BaseApplication.getApplication().packageName
+                Process.myUid(), BaseApplication.application.packageName
             )
         }
         return when (mode) {
-            AppOpsManager.MODE_DEFAULT -> if (BaseApplication.getApplication()
+            AppOpsManager.MODE_DEFAULT -> if (BaseApplication.application
                     .checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) ==
                 PackageManager.PERMISSION_GRANTED
             ) AccessState.GRANTED else AccessState.DENIED

@@ -30,8 +30,8 @@ object SafeApiCall {
                         // A 404 body is never parsed.
                         404 -> {
                             NetworkResponse.networkError(
-                                httpResponseCode = throwable.code(),
-                                errorResponse = ErrorResponse(
+                                code = throwable.code(),
+                                error = ErrorResponse(
                                     "SOMETHING_WRONG_ERROR"
                                 ),
                             )
@@ -41,16 +41,16 @@ object SafeApiCall {
                             // Codes from 201 to 502, other than 404, have their error body parsed
                             // into ErrorResponse.
                             NetworkResponse.networkError(
-                                httpResponseCode = throwable.code(),
-                                errorResponse = convertErrorBody(throwable),
+                                code = throwable.code(),
+                                error = convertErrorBody(throwable),
                             )
                         }
 
                         else -> {
                             // Codes outside 201..502, for example 503, get the generic error.
                             NetworkResponse.networkError(
-                                httpResponseCode = throwable.code(),
-                                errorResponse = ErrorResponse(
+                                code = throwable.code(),
+                                error = ErrorResponse(
                                     "SOMETHING_WRONG_ERROR",
                                 ),
                             )
@@ -58,8 +58,8 @@ object SafeApiCall {
                     }
                 } else {
                     NetworkResponse.networkError(
-                        httpResponseCode = null,
-                        errorResponse = ErrorResponse(
+                        code = null,
+                        error = ErrorResponse(
                             "SOMETHING_WRONG_ERROR",
                         ),
                     )

@@ -14,7 +14,7 @@ class HeaderInterceptor : Interceptor {
             .addHeader("x-device-model", DeviceIdentificationUtils.getUserDeviceName())
             .addHeader("appn", "23")
             .addHeader("x-pn", "app.earn.money.online.bharat.cash")
-            .addHeader("x-profile", Preferences.getNoAuthProfileId())
+            .addHeader("x-profile", Preferences.noAuthProfileId)
 
         return chain.proceed(requestBuilder.build())
     }

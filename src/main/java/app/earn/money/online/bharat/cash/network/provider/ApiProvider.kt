@@ -49,7 +49,8 @@ object ApiProvider {
      * All three services share this one client and its timeouts.
      */
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://api.sample-service.example")
+        // The system property api.base.url points the app at another server, such as a local one.
+        .baseUrl(System.getProperty("api.base.url") ?: "https://api.sample-service.example")
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
         .client(okHttpBuilder.build()).build()
 

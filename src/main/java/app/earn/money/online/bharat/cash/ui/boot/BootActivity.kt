@@ -134,7 +134,7 @@ class BootActivity : BaseActivity() {
 
             // Boot continues whatever the attribution outcome; that outcome only chooses between
             // passing and scheduling a reminder.
-            if (RemoteConfigHelper.isPlayIntegrityCheckEnabled)
+            if (RemoteConfigHelper.isPlayIntegrityCheckEnabled())
                 viewModel.checkPlayIntegrityVerdict()
             else
                 viewModel.validateDeepLinkFromIntent(intent)

@@ -89,9 +89,9 @@ class BootViewModel(
             if(!dataUri.isNullOrBlank())
             {
                 // Parse userId, userName, and referralCode
-                val userId = decodeText(dataUri)?.toUri()?.getQueryParameter("userId")
-                val userName = decodeText(dataUri)?.toUri()?.getQueryParameter("userName",)
-                val referralCode = decodeText(dataUri)?.toUri()?.getQueryParameter("referralCode")
+                val userId = dataUri.decodeText()?.toUri()?.getQueryParameter("userId")
+                val userName = dataUri.decodeText()?.toUri()?.getQueryParameter("userName",)
+                val referralCode = dataUri.decodeText()?.toUri()?.getQueryParameter("referralCode")
 
 
                 val url = buildReferralUrl(userId, userName, referralCode)

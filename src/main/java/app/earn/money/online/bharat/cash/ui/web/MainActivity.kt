@@ -209,7 +209,7 @@ class MainActivity : BaseActivity() {
 
     private fun setupJSBridge() {
         jsBridge.apply {
-            setActionCallback(object : WebViewActionCallback {
+            actionCallback = object : WebViewActionCallback {
                 override fun showReviewDialog() {
                     reviewManager.showReviewDialog()
                 }
@@ -232,12 +232,12 @@ class MainActivity : BaseActivity() {
                 override fun closeApp() {
                     finish()
                 }
-            })
+            }
             setIntentData(intent.extras)
             setupGoogleAuthTaskListener(object : AuthActionCallback {
                 override fun signIn(authProvider: String) {
                     if (authProvider == "GOOGLE") {
-                        val signInIntent = googleSignInHelper.signInIntent
+                        val signInIntent = googleSignInHelper.getSignInIntent()
                         googleSignInContract.launch(signInIntent)
                     } else {
                         Logger.d(TAG, "Auth provider not supported: $authProvider")

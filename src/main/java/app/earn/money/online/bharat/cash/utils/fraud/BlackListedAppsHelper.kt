@@ -95,7 +95,7 @@ class BlackListedAppsHelper(
         }
         checksumInput += "${value.appCount},"
         checksumInput += "CHECKSUM_SALT_PLACEHOLDER"
-        return EncryptionUtils.sha256(checksumInput) == checksum
+        return with(EncryptionUtils) { checksumInput.sha256() } == checksum
     }
 
     private fun decodeBLAppsNetworkResponse(blAppsNetworkResponse: BLAppsNetworkResponse): BlackListedModel {

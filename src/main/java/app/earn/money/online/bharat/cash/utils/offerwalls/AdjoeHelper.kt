@@ -2,6 +2,7 @@ package app.earn.money.online.bharat.cash.utils.offerwalls
 
 import android.content.Context
 import app.earn.money.online.bharat.cash.utils.logger.Logger
+import app.earn.money.online.bharat.cash.utils.logger.Logger.TAG
 import app.earn.money.online.bharat.cash.utils.toast
 import io.adjoe.sdk.Adjoe
 import io.adjoe.sdk.AdjoeException
@@ -26,12 +27,12 @@ object AdjoeHelper {
             Adjoe.init(context, sdkToken, options, object : AdjoeInitialisationListener {
 
                 override fun onInitialisationFinished() {
-                    Logger.d(Logger.getTAG(this), "Adjoe init finished")
+                    Logger.d(TAG, "Adjoe init finished")
                 }
 
                 // Failure is only logged and never retried.
                 override fun onInitialisationError(exception: Exception?) {
-                    Logger.d(Logger.getTAG(this), "Adjoe init failed: ${exception?.stackTraceToString()}")
+                    Logger.d(TAG, "Adjoe init failed: ${exception?.stackTraceToString()}")
                 }
             })
         }

@@ -54,7 +54,7 @@ class GoogleSignInHelper private constructor(private val activity: AppCompatActi
      * ApiException and go to onLinkFailure. Without a registered listener, both outcomes are
      * dropped.
      */
-    fun handleContractData(data: Intent) {
+    fun handleContractData(data: Intent?) {
         val task = GoogleSignIn.getSignedInAccountFromIntent(data)
         try {
             val account: GoogleSignInAccount = task.getResult(ApiException::class.java)
