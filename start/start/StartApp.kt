@@ -1,6 +1,6 @@
 // The start: runs the app under Robolectric (the host) the way a device would, from its launcher.
 // Not a test. Inputs are system properties (see README.md):
-//   start.referrer      the install referrer the Play Store stand-in answers
+//   start.referrer      the install referrer the Play Store stand-in answers (default: an organic install)
 //   start.dataUri       the DATA_URI extra of the launcher intent (URL-encoded)
 //   start.remoteConfig  a remote config JSON file (or URL); without it remote config fails
 //   start.androidId     the device's ANDROID_ID
@@ -46,7 +46,7 @@ class StartApp {
         // Robolectric from the manifest.
         val app = RuntimeEnvironment.getApplication()
         AndroidKeyStore.install()
-        PlayStoreReferrer.install(app, System.getProperty("start.referrer", ""))
+        PlayStoreReferrer.install(app, System.getProperty("start.referrer", "utm_source=google-play&utm_medium=organic"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID,
             System.getProperty("start.androidId", "7c1f4a9e2b6d8035"))
         val server = ApiServer()
