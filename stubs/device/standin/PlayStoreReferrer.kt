@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
@@ -24,6 +25,10 @@ object PlayStoreReferrer {
         val packageManager = shadowOf(context.packageManager)
         packageManager.installPackage(PackageInfo().apply {
             packageName = PLAY_STORE
+            applicationInfo = ApplicationInfo().apply {
+                packageName = PLAY_STORE
+                flags = ApplicationInfo.FLAG_SYSTEM
+            }
             @Suppress("DEPRECATION")
             versionCode = 83_000_000
         })

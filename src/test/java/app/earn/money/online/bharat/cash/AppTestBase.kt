@@ -57,6 +57,20 @@ abstract class AppTestBase {
         assertTrue("condition not reached in time", condition())
     }
 
+    /**
+     * Runs [call] off the main thread, on a thread with a looper like the WebView's JavaBridge
+     * thread, while the main looper runs.
+     */
+    fun <T> inBackground(whileWaiting: () -> Unit = {}, call: () -> T): T {
+        var result: Result<T>? = null
+        Thread {
+            Looper.prepare()
+            result = runCatching(call)
+        }.start()
+        runUntil { whileWaiting(); result != null }
+        return result!!.getOrThrow()
+    }
+
     companion object {
         /** One API stand-in for the whole run, since ApiProvider reads its URL once. */
         val server: ApiServer by lazy { ApiServer().also { System.setProperty("api.base.url", it.baseUrl) } }

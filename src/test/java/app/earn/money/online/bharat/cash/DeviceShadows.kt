@@ -70,3 +70,10 @@ class ShadowGoogleSignIn {
                 ?: Tasks.forException(com.google.android.gms.common.api.ApiException(com.google.android.gms.common.api.Status.RESULT_CANCELED))
     }
 }
+
+/** Play services signing the account out. */
+@Implements(com.google.android.gms.auth.api.signin.GoogleSignInClient::class)
+class ShadowGoogleSignInClient {
+    @Implementation
+    fun signOut(): Task<Void?> = Tasks.forResult(null)
+}

@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
 
             override fun onLinkFailure(e: ApiException) {
                 jsBridge.fireGoogleSignInCallback(
-                    false,
+                    true,
                     false,
                     e.stackTraceToString()
                 )
