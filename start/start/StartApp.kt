@@ -109,6 +109,7 @@ class StartApp {
             is Button -> println("  button: ${view.text}")
             is TextView -> if (view.text.isNotEmpty()) println("  text: ${view.text}")
             is android.webkit.WebView -> println("  web view loading: ${shadowOf(view).lastLoadedUrl}")
+            is android.widget.ProgressBar -> println("  loading indicator")
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { describe(view.getChildAt(it)) }
     }

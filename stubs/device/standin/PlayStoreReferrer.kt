@@ -1,7 +1,8 @@
 // Stand-in for the Play Store's install-referrer service on the device: registers the Play Store
 // package and its GetInstallReferrerService with Robolectric, bound to a binder that answers the
-// referrer given here, so InstallReferrerClient reads it through its own code. For the start and
-// the tests.
+// referrer given here, so InstallReferrerClient reads it through its own code. This Play Store has
+// no integrity service: binding to it fails, as on a device whose Play Store lacks it. For the
+// start and the tests.
 package standin
 
 import android.content.ComponentName
@@ -44,7 +45,8 @@ object PlayStoreReferrer {
                 putLong("install_begin_timestamp_seconds", installBeginTime)
             }
         }
-        shadowOf(context.applicationContext as android.app.Application)
-            .setComponentNameAndServiceForBindServiceForIntent(Intent(ACTION).setComponent(component), component, binder)
+        val application = shadowOf(context.applicationContext as android.app.Application)
+        application.setComponentNameAndServiceForBindServiceForIntent(Intent(ACTION).setComponent(component), component, binder)
+        application.declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
     }
 }

@@ -91,6 +91,12 @@ class WebShellTest : WebTestBase() {
         assertTrue(page.data.reader().readText().contains("No internet connection"))
         assertEquals(204, client.shouldInterceptRequest(webView, request("https://webapp.example/favicon.ico"))!!.statusCode)
         assertNull(client.shouldInterceptRequest(webView, request("https://webapp.example/app.js")))
+        val image = java.io.File(app.cacheDir, "badge.png").apply {
+            writeBytes(java.io.File("src/main/res/drawable/ic_notification.png").readBytes())
+        }
+        val intercepted = inBackground { client.shouldInterceptRequest(webView, request(Uri.fromFile(image).toString())) }!!
+        assertEquals("image/png", intercepted.mimeType)
+        assertTrue(intercepted.data.readBytes().contentEquals(image.readBytes()))
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/next")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+911234567890")))
