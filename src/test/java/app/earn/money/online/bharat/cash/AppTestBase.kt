@@ -41,9 +41,12 @@ abstract class AppTestBase {
     }
 
     fun remoteConfig(json: String?) {
-        if (json == null) return run { System.clearProperty(FirebaseRemoteConfig.LOCATION_PROPERTY) }
-        val file = File(app.cacheDir, "remote-config.json").apply { writeText(json) }
-        System.setProperty(FirebaseRemoteConfig.LOCATION_PROPERTY, file.path)
+        if (json == null) {
+            System.clearProperty(FirebaseRemoteConfig.LOCATION_PROPERTY)
+        } else {
+            val file = File(app.cacheDir, "remote-config.json").apply { writeText(json) }
+            System.setProperty(FirebaseRemoteConfig.LOCATION_PROPERTY, file.path)
+        }
     }
 
     /** Runs the main looper, as the device would, until [condition] holds. */
