@@ -167,10 +167,20 @@ class JSBridgeTest : WebTestBase() {
     }
 
     @Test
-    fun offerwallNotInitialisedShowsTheAppsToast() {
-        fromPage { bridge.initOfferwall("ADJOE", "sdk-token", "user-1") }
+    fun offerwallOpensOnlyAfterInitWithAUserId() {
         fromPage { bridge.launchOfferwall("ADJOE") }
         assertEquals("Offer not ready. Try again after sometime.", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        fromPage { bridge.initOfferwall("ADJOE", "adj-token-55", "") }
+        fromPage { bridge.launchOfferwall("ADJOE") }
+        assertEquals("Offer not ready. Try again after sometime.", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        ShadowToast.reset()
+        fromPage { bridge.initOfferwall("ADJOE", "adj-token-55", "user-311") }
+        fromPage { bridge.launchOfferwall("ADJOE") }
+        assertEquals("user-311", shadowOf(activity).nextStartedActivity.getStringExtra("user_id"))
+        assertNull(ShadowToast.getTextOfLatestToast())
         fromPage { bridge.initOfferwall("BITLABS", "sdk-token", "user-1") }
         fromPage { bridge.launchOfferwall("BITLABS") }
     }

@@ -60,12 +60,15 @@ class WebShellTest : WebTestBase() {
     }
 
     @Test
-    fun offlinePageOnlyForMainFrameConnectionErrorsBeforeAnythingIsDrawn() {
+    fun mainFrameErrorsStopTheSpinnerAndConnectionErrorsShowTheOfflinePage() {
         openMain()
         val webView = binding.webView
         client.onPageStarted(webView, "https://webapp.example/", null)
+        binding.swipeRefreshLayout.isRefreshing = true
         client.onReceivedError(webView, request("https://webapp.example/x.js", mainFrame = false), error(-2))
-        client.onReceivedError(webView, request("https://webapp.example/"), error(-1))
+        assertTrue(binding.swipeRefreshLayout.isRefreshing)
+        client.onReceivedError(webView, request("https://webapp.example/"), error(-11))
+        assertFalse(binding.swipeRefreshLayout.isRefreshing)
         assertEquals("https://webapp.example/", shadowOf(webView).lastLoadedUrl)
         assertEquals("webview_load_error", AnalyticsModule.events.last().first)
 

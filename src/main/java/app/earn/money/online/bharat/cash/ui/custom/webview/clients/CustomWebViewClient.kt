@@ -64,6 +64,7 @@ class CustomWebViewClient(private val context: Context,private val listener:WebV
         // Only main-frame failures reach analytics; subresource errors go only to the debug log. A
         // null error is logged as the text "null".
         if (request!=null && request.isForMainFrame){
+            listener.onPageError()
             val params = bundleOf()
             params.putString("error_code",error?.errorCode.toString())
             params.putString("error_desc", error?.description.toString())
