@@ -5,14 +5,19 @@
 //   start.remoteConfig  a remote config JSON file (or URL); without it remote config fails
 //   start.androidId     the device's ANDROID_ID
 //   start.guardList     comma-separated packages on the API stand-in's guard list
+//   start.gaid          Play services' advertising id (default: no Play services)
+//   start.integrityToken the token the Play Store's integrity service answers (default: no such service)
+//   start.blockedTokens comma-separated integrity tokens the API stand-in answers 423 for
 //   start.out           where the screenshots go (target/start)
 package start
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -33,12 +38,15 @@ import org.robolectric.shadows.ShadowToast
 import standin.AndroidKeyStore
 import standin.ApiServer
 import standin.PlayStoreReferrer
+import standin.ShadowAdvertisingIdClient
+import standin.ShadowIntegrityManagerFactory
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = [ShadowAdvertisingIdClient::class, ShadowIntegrityManagerFactory::class])
 class StartApp {
     private val out = File(System.getProperty("start.out", "target/start"))
+    private val alarmsSeen = mutableSetOf<Pair<Long, Any?>>()
 
     @Test
     fun start() {
@@ -49,8 +57,11 @@ class StartApp {
         PlayStoreReferrer.install(app, System.getProperty("start.referrer", "utm_source=google-play&utm_medium=organic"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID,
             System.getProperty("start.androidId", "7c1f4a9e2b6d8035"))
+        ShadowAdvertisingIdClient.gaid = System.getProperty("start.gaid")
+        ShadowIntegrityManagerFactory.token = System.getProperty("start.integrityToken")
         val server = ApiServer()
-        System.getProperty("start.guardList")?.split(",")?.filter { it.isNotBlank() }?.let { server.guardPackages.addAll(it) }
+        server.guardPackages.addAll(list("start.guardList"))
+        server.blockedTokens.addAll(list("start.blockedTokens"))
         System.setProperty("api.base.url", server.baseUrl)
         System.getProperty("start.remoteConfig")?.let {
             System.setProperty(FirebaseRemoteConfig.LOCATION_PROPERTY, File(it).takeIf(File::exists)?.absolutePath ?: it)
@@ -73,6 +84,8 @@ class StartApp {
         server.stop()
     }
 
+    private fun list(property: String) = System.getProperty(property)?.split(",")?.filter { it.isNotBlank() }.orEmpty()
+
     @Suppress("UNCHECKED_CAST")
     private fun launch(intent: Intent): Activity {
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
@@ -84,10 +97,20 @@ class StartApp {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            reportNewAlarms()
             next()?.let { return it }
             Thread.sleep(50)
         }
         return null
+    }
+
+    /** Prints each alarm the app sets when it appears, as the device's alarm manager holds it. */
+    private fun reportNewAlarms() {
+        val alarmManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        alarmManager.scheduledAlarms.filter { alarmsSeen.add(it.triggerAtMs to it.operation) }.forEach {
+            println("-> alarm set: in ${(it.triggerAtMs - SystemClock.elapsedRealtime() + 500) / 1000} s, " +
+                "for ${shadowOf(it.operation).savedIntent.component?.className}")
+        }
     }
 
     private fun show(activity: Activity, screen: Int) {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import standin.ApiServer
 import standin.PlayStoreReferrer
+import standin.ShadowIntegrityManagerFactory
 
 @Config(shadows = [ShadowIntegrityManagerFactory::class], instrumentedPackages = ["com.google.android.play.core.integrity"])
 class BootTest : AppTestBase() {

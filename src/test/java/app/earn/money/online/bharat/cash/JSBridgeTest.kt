@@ -34,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager
+import standin.ShadowGoogleSignIn
+import standin.ShadowGoogleSignInClient
 
 @Config(shadows = [ShadowGoogleSignIn::class, ShadowGoogleSignInClient::class], instrumentedPackages = ["com.google.android.gms.auth.api.signin"])
 class JSBridgeTest : WebTestBase() {

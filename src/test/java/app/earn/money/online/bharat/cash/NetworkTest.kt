@@ -24,6 +24,7 @@ import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.annotation.Config
 import retrofit2.HttpException
+import standin.ShadowAdvertisingIdClient
 
 @Config(shadows = [ShadowAdvertisingIdClient::class], instrumentedPackages = ["com.google.android.gms.ads.identifier"])
 class NetworkTest : AppTestBase() {

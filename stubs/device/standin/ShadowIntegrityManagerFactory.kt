@@ -1,0 +1,55 @@
+// Stand-in for the Play Store's integrity service on the device, at the library's entry point
+// (IntegrityManagerFactory.createStandard), as a Robolectric shadow. With a token set it answers that
+// token, or with an error code it fails as the service would; with neither, the library's own code
+// runs and finds no integrity service. For the start and the tests.
+package standin
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.StandardIntegrityException
+import com.google.android.play.core.integrity.StandardIntegrityManager
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+import org.robolectric.util.reflector.Static
+
+@Implements(IntegrityManagerFactory::class)
+class ShadowIntegrityManagerFactory {
+    companion object {
+        var token: String? = null
+        var errorCode: Int? = null
+        var prepareCalls = 0
+
+        @JvmStatic
+        @Implementation
+        fun createStandard(context: Context): StandardIntegrityManager {
+            if (token == null && errorCode == null) return reflector(Library::class.java).createStandard(context)
+            return StandardIntegrityManager {
+                prepareCalls++
+                errorCode?.let { Tasks.forException(integrityException(it)) } ?: Tasks.forResult(
+                    StandardIntegrityManager.StandardIntegrityTokenProvider {
+                        Tasks.forResult(object : StandardIntegrityManager.StandardIntegrityToken() {
+                            override fun token() = token
+                            override fun showDialog(activity: Activity, code: Int): Task<Int> = Tasks.forResult(0)
+                        })
+                    })
+            }
+        }
+
+        private fun integrityException(code: Int): StandardIntegrityException =
+            StandardIntegrityException::class.java.getDeclaredConstructor(Int::class.java, Throwable::class.java)
+                .apply { isAccessible = true }.newInstance(code, null)
+    }
+
+    @ForType(IntegrityManagerFactory::class)
+    interface Library {
+        @Static
+        @Direct
+        fun createStandard(context: Context): StandardIntegrityManager
+    }
+}
