@@ -24,6 +24,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.earn.money.online.bharat.cash.utils.Preferences
+import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.io.File
 import org.junit.Test
@@ -53,6 +54,7 @@ class StartApp {
         // The device and the server, as the app finds them; the app itself was created by
         // Robolectric from the manifest.
         val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         AndroidKeyStore.install()
         PlayStoreReferrer.install(app, System.getProperty("start.referrer", "utm_source=google-play&utm_medium=organic"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID,

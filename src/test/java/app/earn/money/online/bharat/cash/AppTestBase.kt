@@ -2,6 +2,8 @@ package app.earn.money.online.bharat.cash
 
 import android.os.Looper
 import android.provider.Settings
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.io.File
 import org.junit.After
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +29,8 @@ abstract class AppTestBase {
 
     @Before
     fun setUpDevice() {
+        // The device creates the manifest's content providers when the process starts.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         AndroidKeyStore.install()
         server.installs.clear()
         server.guardPackages.clear()
@@ -38,6 +43,7 @@ abstract class AppTestBase {
     @After
     fun stopApp() {
         stopKoin()
+        FirebaseApp.clearInstancesForTest()
     }
 
     fun remoteConfig(json: String?) {

@@ -34,10 +34,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager
+import standin.ShadowFirebaseMessaging
 import standin.ShadowGoogleSignIn
 import standin.ShadowGoogleSignInClient
 
-@Config(shadows = [ShadowGoogleSignIn::class, ShadowGoogleSignInClient::class], instrumentedPackages = ["com.google.android.gms.auth.api.signin"])
+@Config(shadows = [ShadowGoogleSignIn::class, ShadowGoogleSignInClient::class, ShadowFirebaseMessaging::class],
+    instrumentedPackages = ["com.google.android.gms.auth.api.signin"])
 class JSBridgeTest : WebTestBase() {
 
     @Before
@@ -255,9 +257,12 @@ class JSBridgeTest : WebTestBase() {
         assertEquals(true to "utm_source=google-play&utm_medium=organic", runAsync("getInstallReferrerData", rand = "once"))
         assertNull(bridge.runAsyncResult("once"))
         assertEquals(true to """{"clone":true}""", runAsync("performFraudChecks", """{"check_list":["clone"]}"""))
+        ShadowFirebaseMessaging.token = "fcm-registration-token-1"
+        assertEquals(true to "fcm-registration-token-1", runAsync("getFCMToken"))
+        ShadowFirebaseMessaging.token = null
         val (ok, error) = runAsync("getFCMToken")
         assertFalse(ok)
-        assertTrue(error!!.isNotEmpty())
+        assertFalse(error!!, error.contains("FirebaseApp is not initialized"))
 
         // Without the page's callback function the result is dropped.
         fromPage { bridge.runAsync("gone", "getInstallReferrerData", null) }
