@@ -24,7 +24,9 @@ object AndroidKeyStore {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
-        if (Security.getProvider(NAME) != null) return
+        // Each Robolectric sandbox loads its own copy of this class and of KeyGenParameterSpec, so
+        // the running sandbox's provider replaces any earlier one.
+        Security.removeProvider(NAME)
         Security.addProvider(object : Provider(NAME, "1.0", "In-memory stand-in for the Android key store") {
             init {
                 putService(Service(this, "KeyStore", NAME, Spi::class.java.name) { Spi() })
