@@ -1,7 +1,8 @@
 // Stand-in for the Play Store's integrity service on the device, at the library's entry point
 // (IntegrityManagerFactory.createStandard), as a Robolectric shadow. With a token set it answers that
-// token, or with an error code it fails as the service would; with neither, the library's own code
-// runs and finds no integrity service. For the start and the tests.
+// token, or with an error code it fails as the service would; as the service does, it refuses a
+// prepare request without a cloud project number (-16). With neither, the library's own code runs
+// and finds no integrity service. For the start and the tests.
 package standin
 
 import android.app.Activity
@@ -29,9 +30,10 @@ class ShadowIntegrityManagerFactory {
         @Implementation
         fun createStandard(context: Context): StandardIntegrityManager {
             if (token == null && errorCode == null) return reflector(Library::class.java).createStandard(context)
-            return StandardIntegrityManager {
+            return StandardIntegrityManager { request ->
                 prepareCalls++
-                errorCode?.let { Tasks.forException(integrityException(it)) } ?: Tasks.forResult(
+                // b() is the request's cloud project number.
+                (errorCode ?: (-16).takeIf { request.b() <= 0L })?.let { Tasks.forException(integrityException(it)) } ?: Tasks.forResult(
                     StandardIntegrityManager.StandardIntegrityTokenProvider {
                         Tasks.forResult(object : StandardIntegrityManager.StandardIntegrityToken() {
                             override fun token() = token

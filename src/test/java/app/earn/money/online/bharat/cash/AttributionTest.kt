@@ -3,16 +3,22 @@ package app.earn.money.online.bharat.cash
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import app.earn.money.online.bharat.cash.attribution.AttributionAlarmReceiver
 import app.earn.money.online.bharat.cash.ui.boot.BootActivity
+import app.earn.money.online.bharat.cash.usecases.AttributionUseCase
 import app.earn.money.online.bharat.cash.utils.AppUtils
 import app.earn.money.online.bharat.cash.utils.Preferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,8 +40,10 @@ class AttributionTest : AppTestBase() {
         runUntil { shadowOf(app).nextStartedActivity != null }
     }
 
+    /** The alarm's broadcast, delivered to the manifest's receiver as the device would. */
     private fun fireAlarm() {
-        AttributionAlarmReceiver().onReceive(app, Intent(app, AttributionAlarmReceiver::class.java))
+        app.sendBroadcast(Intent(app, AttributionAlarmReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -61,6 +69,7 @@ class AttributionTest : AppTestBase() {
         assertEquals(AttributionAlarmReceiver::class.java.name,
             shadowOf(first.operation).savedIntent.component?.className)
         assertTrue(server.installs[Preferences.noAuthProfileId] == null)
+        assertFalse(runBlocking { GlobalContext.get().get<AttributionUseCase>().sendToBasket("p", 0L).first() })
 
         fireAlarm()
         runUntil { alarmManager.peekNextScheduledAlarm() != null }

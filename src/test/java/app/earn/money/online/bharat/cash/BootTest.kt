@@ -25,6 +25,7 @@ import retrofit2.Retrofit
 import standin.ApiServer
 import standin.PlayStoreReferrer
 import standin.ShadowIntegrityManagerFactory
+import unnamed.AppColorSchema
 
 @Config(shadows = [ShadowIntegrityManagerFactory::class], instrumentedPackages = ["com.google.android.play.core.integrity"])
 class BootTest : AppTestBase() {
@@ -74,10 +75,12 @@ class BootTest : AppTestBase() {
         assertEquals(View.VISIBLE, boot.findViewById<View>(R.id.btnRetry)!!.visibility)
         assertEquals(View.GONE, boot.findViewById<View>(R.id.loaderView)!!.visibility)
 
-        remoteConfig("{}")
+        // A colour schema that doesn't parse leaves the built-in colours.
+        remoteConfig("""{"app_color_schema": "not a schema"}""")
         boot.findViewById<View>(R.id.btnRetry)!!.performClick()
         assertEquals(View.GONE, errorTv.visibility)
         assertEquals(MainActivity::class.java.name, nextActivity().component?.className)
+        assertEquals(AppColorSchema(), Preferences.appColorSchema)
     }
 
     @Test
@@ -168,7 +171,7 @@ class BootTest : AppTestBase() {
         assertEquals(mapOf("k" to "x"), viewModel.parseReferrerParameters("k=x=y"))
         assertEquals(mapOf("a" to "2"), viewModel.parseReferrerParameters("a=1&a=2"))
         assertEquals(mapOf("" to ""), viewModel.parseReferrerParameters(""))
-        assertEquals("https://webview.example/referral?userId=7&userName=a b&referralCode=R1",
+        assertEquals("https://webview.example/referral?userId=7&userName=a%20b&referralCode=R1",
             viewModel.buildReferralUrl("7", "a b", "R1"))
         assertNull(viewModel.buildReferralUrl("7", "", "R1"))
         assertNull(viewModel.buildReferralUrl(null, "ab", "R1"))

@@ -3,10 +3,12 @@ package app.earn.money.online.bharat.cash
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.core.os.bundleOf
 import app.earn.money.online.bharat.cash.ui.boot.BootActivity
 import app.earn.money.online.bharat.cash.utils.notification.AppNotificationService
 import com.google.firebase.messaging.RemoteMessage
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -32,6 +34,22 @@ class NotificationTest : AppTestBase() {
         assertEquals(BootActivity::class.java.name, tap.component?.className)
         assertEquals("offer-5", tap.getStringExtra("entity_id"))
         assertEquals("offer", tap.getStringExtra("entity_type"))
+    }
+
+    @Test
+    fun eachNotificationOpensItsOwnEntityAndShowsItsImage() {
+        val image = File(app.cacheDir, "offer.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val service = Robolectric.setupService(AppNotificationService::class.java)
+        service.onMessageReceived(message("gcm.notification.title" to "Offer", "gcm.notification.image" to image.path, "key" to "1", "entity_id" to "offer-1"))
+        service.onMessageReceived(message("gcm.notification.title" to "Offer", "key" to "2", "entity_id" to "offer-2"))
+        runUntil { notifications.allNotifications.size == 2 }
+
+        for (id in 1..2) {
+            assertEquals("offer-$id", shadowOf(notifications.getNotification(id).contentIntent).savedIntents.last().getStringExtra("entity_id"))
+        }
+        assertEquals(Notification.BigPictureStyle::class.java.name, notifications.getNotification(1).extras.getString(Notification.EXTRA_TEMPLATE))
     }
 
     @Test

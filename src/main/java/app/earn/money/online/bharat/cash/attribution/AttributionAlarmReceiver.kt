@@ -28,6 +28,8 @@ class AttributionAlarmReceiver : BroadcastReceiver(), KoinComponent {
             return
         }
 
+        // Keeps the broadcast, and so the process, alive until the attempt below finishes.
+        val pendingResult = goAsync()
         broadcastScope.launch {
             try {
                 val profileId = Preferences.noAuthProfileId
@@ -43,6 +45,8 @@ class AttributionAlarmReceiver : BroadcastReceiver(), KoinComponent {
                 }
             } catch (e: Throwable) {
                 AttributionClient.attributionFailed(context)
+            } finally {
+                pendingResult.finish()
             }
         }
     }

@@ -17,8 +17,9 @@ class PlayIntegrityClient(
     private val application: Application
 ) {
     private var standardIntegrityManager: StandardIntegrityManager = IntegrityManagerFactory.createStandard(BaseApplication.application)
-    // Google Cloud project number of the Play Integrity project
-    private val cloudProjectNumber = 0L
+    // Google Cloud project number of the Play Integrity project: the Firebase project's number,
+    // which its options carry as the sender id
+    private val cloudProjectNumber = application.getString(R.string.gcm_defaultSenderId).toLong()
     /**
      * Written only by a successful prepare, and each later success replaces it.
      * requestIntegrityToken reads it.

@@ -99,7 +99,7 @@ class AttributionUseCase(private val installTrackingRepository: InstallTrackingR
         } else {
             Log.d("^^AttributionClient", "AttributionUseCase - either or both IDs are empty")
             trySend(false) // Indicate failure if any ID is empty
-            return@callbackFlow
+            close() // ends the flow after that value; awaitClose below returns at once
         }
         awaitClose { }
     }

@@ -84,9 +84,9 @@ object AppUtils {
     fun getInstalledAppIcon(packageName: String): Drawable? =
         installedPackagesSet[packageName]?.loadIcon(BaseApplication.application.packageManager)
 
-    fun getInstalledAppName(packageName: String): String {
+    fun getInstalledAppName(packageName: String): String? {
         return installedPackagesSet[packageName]
-            ?.loadLabel(BaseApplication.application.packageManager).toString()
+            ?.loadLabel(BaseApplication.application.packageManager)?.toString()
     }
 
     suspend fun getAppInForegroundTime(

@@ -156,7 +156,7 @@ object DeviceIdentificationUtils {
     var mediaDrmId: ByteArray? = null
     try {
       wvDrm = MediaDrm(WIDEVINE_UUID)
-      mediaDrmId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+      mediaDrmId = try { wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID) } finally { wvDrm.release() }
     } catch (e: Exception) {}
     if (mediaDrmId != null) {
       val digest: MessageDigest = MessageDigest.getInstance("SHA-256")

@@ -1,6 +1,7 @@
 package app.earn.money.online.bharat.cash.ui.boot
 
 import android.content.Intent
+import android.net.Uri
 import androidx.core.net.toUri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -138,18 +139,18 @@ class BootViewModel(
         referrer.split("&").forEach { param ->
             val keyValue = param.split("=")
             // Splits each pair on every '=' but keeps only the first two pieces, so "a=1&b" gives
-            // {a=1, b=""} and "k=x=y" gives {k=x}. Values are not URL-decoded, and a repeated key
+            // {a=1, b=""} and "k=x=y" gives {k=x}. Values are URL-decoded, and a repeated key
             // keeps its last value. An empty referrer gives {""=""}.
-            params[keyValue[0]] = if (keyValue.size > 1) keyValue[1] else ""
+            params[keyValue[0]] = if (keyValue.size > 1) Uri.decode(keyValue[1]) else ""
         }
         return params
     }
 
     private fun appendUrlParameters(parameters: Map<String, String>): String {
-        // Values are joined without URL encoding, in map order. For example, userId 7, userName ab
-        // and referralCode R1 give "userId=7&userName=ab&referralCode=R1".
+        // Values are URL-encoded and joined in map order. For example, userId 7, userName a b
+        // and referralCode R1 give "userId=7&userName=a%20b&referralCode=R1".
         return parameters.entries.joinToString(separator = "&") { (key, value) ->
-            "$key=$value"
+            "$key=${Uri.encode(value)}"
         }
     }
 

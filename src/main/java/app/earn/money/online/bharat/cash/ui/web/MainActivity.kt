@@ -39,6 +39,7 @@ import org.koin.core.parameter.parametersOf
 class MainActivity : BaseActivity() {
 
     lateinit var binding: ActivityMainBinding
+    @Volatile
     var isBackPressedAlready = false
     private var webViewLoadStartTime: Long = 0L
 

@@ -99,11 +99,13 @@ class BlackListedAppsHelper(
     }
 
     private fun decodeBLAppsNetworkResponse(blAppsNetworkResponse: BLAppsNetworkResponse): BlackListedModel {
-        // The payload is URL-safe Base64 of UTF-8 JSON; malformed Base64 or JSON throws out of
-        // this method.
-        val decodedBytes = Base64.decode(blAppsNetworkResponse.p, Base64.URL_SAFE)
-        val decodedString = decodedBytes.toString(Charsets.UTF_8)
-        return Gson().fromJson(decodedString, BlackListedModel::class.java)
+        // The payload is URL-safe Base64 of UTF-8 JSON; malformed Base64 or JSON gives INVALID,
+        // which fails the checksum and so reads as a manipulated response.
+        return runCatching {
+            val decodedBytes = Base64.decode(blAppsNetworkResponse.p, Base64.URL_SAFE)
+            val decodedString = decodedBytes.toString(Charsets.UTF_8)
+            Gson().fromJson(decodedString, BlackListedModel::class.java)
+        }.getOrDefault(BlackListedModel.INVALID)
     }
 
 }

@@ -70,7 +70,7 @@ class FraudDetector : KoinComponent {
 			val installedApps = AppographyUtils.getAllPackages(false)
 			json.addProperty(
 				LessAppDetected.name, 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) false else installedApps.size < blackListedAppsHelper.blackListedModel?.appCount!!
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) false else installedApps.size < (blackListedAppsHelper.blackListedModel?.appCount ?: 0)
 			)
 		}
 

@@ -6,7 +6,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -15,8 +14,6 @@ import androidx.core.content.ContextCompat
 import app.earn.money.online.bharat.cash.BaseApplication
 import app.earn.money.online.bharat.cash.R
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget
-import com.bumptech.glide.request.transition.Transition
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -78,9 +75,9 @@ object NotificationHelper {
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
-        // so the latest intent's extras replace older ones.
-        val pendingIntent = stackBuilder.getPendingIntent(0, flag)
+        // The notification id is the request code, so each notification keeps its own intent's
+        // extras; FLAG_UPDATE_CURRENT updates only a notification posted again under the same id.
+        val pendingIntent = stackBuilder.getPendingIntent(notificationId, flag)
         // A null or empty channel id falls back to the default channel.
         val channel = if (channelId.isNullOrEmpty()) {
             context.getString(R.string.default_notification_channel_id)
@@ -101,27 +98,22 @@ object NotificationHelper {
             setAutoCancel(true)
         }
         if (!bigImageUrl.isNullOrEmpty()) {
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.IO) {
                 // Any load failure is swallowed so the notification is still posted as plain text.
                 try {
-                    Glide.with(context)
+                    // submit().get() waits here, off the main thread, for the image, so the big
+                    // picture is set before the notification is posted.
+                    val resource: Bitmap = Glide.with(context)
                         .asBitmap()
                         .load(bigImageUrl)
-                        .into(object : CustomTarget<Bitmap>() {
-                            override fun onResourceReady(
-                                resource: Bitmap,
-                                transition: Transition<in Bitmap>?
-                            ) {
-                                builder.setLargeIcon(resource)
-                                    .setStyle(
-                                        NotificationCompat.BigPictureStyle()
-                                            .bigPicture(resource)
-                                            .bigLargeIcon(resource)
-                                    )
-                            }
-
-                            override fun onLoadCleared(placeholder: Drawable?) {}
-                        })
+                        .submit()
+                        .get()
+                    builder.setLargeIcon(resource)
+                        .setStyle(
+                            NotificationCompat.BigPictureStyle()
+                                .bigPicture(resource)
+                                .bigLargeIcon(resource)
+                        )
                 } catch (ignored: Throwable) {
                 }
 

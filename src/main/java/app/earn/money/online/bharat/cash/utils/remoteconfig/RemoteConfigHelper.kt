@@ -23,13 +23,13 @@ object RemoteConfigHelper {
         remoteConfig.setDefaultsAsync(getDefaultValues())
         val task = remoteConfig.fetchAndActivate()
 
-        // The callback runs before the fetched schema is saved, so reading Preferences inside it
-        // still gives the previous colours. It also gets false on failure.
+        // The fetched schema is saved before the callback runs, so reading Preferences inside it
+        // gives the new colours. It also gets false on failure.
         task.addOnCompleteListener(){ task->
-            result?.invoke(task.isSuccessful)
             if(task.isSuccessful){
                 Preferences.setAppColorSchema(colorSchema = getAppColorSchema())
             }
+            result?.invoke(task.isSuccessful)
         }
 
 
@@ -51,11 +51,11 @@ object RemoteConfigHelper {
     private fun getAppColorSchema() : AppColorSchema{
         val json = Firebase.remoteConfig.getString(Key.APP_COLOR_SCHEMA)
         // An empty string means no value was fetched for this key, because it has no default. The
-        // built-in colours are used then.
+        // built-in colours are used then, and also when the value doesn't parse as a schema.
         return if(json.isEmpty()){
             AppColorSchema()
         }else{
-            return Gson().fromJson(json, AppColorSchema::class.java)
+            return runCatching { Gson().fromJson(json, AppColorSchema::class.java) }.getOrElse { AppColorSchema() }
         }
     }
 
