@@ -162,6 +162,11 @@ class BootTest : AppTestBase() {
         val main = nextActivity()
         assertEquals(MainActivity::class.java.name, main.component?.className)
         assertFalse(main.hasExtra("DEEP_LINK"))
+
+        // Installed without the Play Store, the device has no install referrer to read.
+        shadowOf(app.packageManager).deletePackage("com.android.vending")
+        boot()
+        assertFalse(nextActivity().hasExtra("DEEP_LINK"))
     }
 
     @Test

@@ -100,8 +100,9 @@ class BootViewModel(
             }
             else
             {
-                // Execute the function and await the result
-                val earlyInstallReferrerData = InstallTrackingHelper.getInstallReferrerData().await()
+                // Execute the function and await the result; a referrer that can't be read gives
+                // no values, and so no deep link
+                val earlyInstallReferrerData = runCatching { InstallTrackingHelper.getInstallReferrerData().await() }.getOrDefault("")
 
                 // Parse the referrer data
                 val params = parseReferrerParameters(earlyInstallReferrerData)
