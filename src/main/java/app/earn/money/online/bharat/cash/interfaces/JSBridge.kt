@@ -14,6 +14,7 @@ import app.earn.money.online.bharat.cash.models.AppUsageDataParams
 import app.earn.money.online.bharat.cash.models.AuthActionCallback
 import app.earn.money.online.bharat.cash.models.DynamicLinkData
 import app.earn.money.online.bharat.cash.models.FraudCheckParams
+import app.earn.money.online.bharat.cash.models.IntentConstants
 import app.earn.money.online.bharat.cash.models.IntentData
 import app.earn.money.online.bharat.cash.models.JSIVersion
 import app.earn.money.online.bharat.cash.models.NotificationData
@@ -353,9 +354,9 @@ class JSBridge(
   }
   
   fun setIntentData(bundle: Bundle?) {
-    intentData.deepLink = bundle?.getString("DEEP_LINK")
-    val entityId = bundle?.getString("entity_id")
-    val entityType = bundle?.getString("entity_type")
+    intentData.deepLink = bundle?.getString(IntentConstants.DEEP_LINK)
+    val entityId = bundle?.getString(IntentConstants.NOTIFICATION_ENTITIY_ID)
+    val entityType = bundle?.getString(IntentConstants.NOTIFICATION_ENTITIY_TYPE)
     intentData.notification = if(entityId.isNullOrEmpty() && entityType.isNullOrEmpty()) null else {
       NotificationData(entityId, entityType)
     }

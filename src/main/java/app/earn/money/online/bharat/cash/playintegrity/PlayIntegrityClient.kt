@@ -9,6 +9,7 @@ import com.google.android.play.core.integrity.StandardIntegrityManager
 import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -103,52 +104,52 @@ class PlayIntegrityClient(
     ): String {
         if (exception is StandardIntegrityException) {
             return when (exception.errorCode) {
-                -12 ->
+                StandardIntegrityErrorCode.GOOGLE_SERVER_UNAVAILABLE ->
                     application.getString(R.string.unknown_internal_google_server_error_retry_after_some_time)
 
-                -100 ->
+                StandardIntegrityErrorCode.INTERNAL_ERROR ->
                     application.getString(R.string.unknown_internal_error_please_try_retrying_after_some_time)
 
-                -8 ->
+                StandardIntegrityErrorCode.TOO_MANY_REQUESTS ->
                     application.getString(R.string.the_calling_app_is_making_too_many_requests_to_the_api_and_hence_is_throttled_retry_after_some_time)
 
-                -16 ->
+                StandardIntegrityErrorCode.CLOUD_PROJECT_NUMBER_IS_INVALID ->
                     application.getString(R.string.the_provided_cloud_project_number_is_invalid_use_the_cloud_project_number_which_can_be_found_in_project_info_in_your_google_cloud_console_for_the_cloud_project_where_play_integrity_api_is_enabled)
 
-                -3 ->
+                StandardIntegrityErrorCode.NETWORK_ERROR ->
                     application.getString(R.string.no_available_network_is_found_verify_your_connection)
 
-                -5 ->
+                StandardIntegrityErrorCode.APP_NOT_INSTALLED ->
                     application.getString(R.string.the_calling_app_is_not_installed_something_is_wrong_possibly_an_attack_non_actionable)
 
-                -7 ->
+                StandardIntegrityErrorCode.APP_UID_MISMATCH ->
                     application.getString(R.string.the_calling_app_uid_user_id_does_not_match_the_one_from_package_manager_something_is_wrong_possibly_an_attack_non_actionable)
 
-                -6 ->
+                StandardIntegrityErrorCode.PLAY_SERVICES_NOT_FOUND ->
                     application.getString(R.string.play_services_is_not_available_or_version_is_too_old_please_install_or_update_play_services)
 
-                -15 ->
+                StandardIntegrityErrorCode.PLAY_SERVICES_VERSION_OUTDATED ->
                     application.getString(R.string.play_services_needs_to_be_updated_please_update_google_play_services)
 
-                -2 ->
+                StandardIntegrityErrorCode.PLAY_STORE_NOT_FOUND ->
                     application.getString(R.string.no_play_store_app_is_found_on_device_or_no_official_version_is_installed_please_install_an_official_and_recent_version_of_play_store)
 
-                -1 ->
+                StandardIntegrityErrorCode.API_NOT_AVAILABLE ->
                     application.getString(R.string.your_play_store_version_might_be_old_please_update_play_store)
 
-                -14 ->
+                StandardIntegrityErrorCode.PLAY_STORE_VERSION_OUTDATED ->
                     application.getString(R.string.the_play_store_needs_to_be_updated_please_update_the_google_play_store)
 
-                -9 ->
+                StandardIntegrityErrorCode.CANNOT_BIND_TO_SERVICE ->
                     application.getString(R.string.binding_to_the_service_in_the_play_store_has_failed_this_can_be_due_to_having_an_old_play_store_version_installed_on_the_device_or_device_memory_is_overloaded_please_update_play_store_or_retry_this_after_some_time)
 
-                -18 ->
+                StandardIntegrityErrorCode.CLIENT_TRANSIENT_ERROR ->
                     application.getString(R.string.there_was_a_transient_error_in_the_client_device_retry_after_some_time_if_this_persists_consider_you_device_as_compromised)
 
-                -17 ->
+                StandardIntegrityErrorCode.REQUEST_HASH_TOO_LONG ->
                     application.getString(R.string.the_provided_request_hash_is_too_long_the_request_hash_length_must_be_less_than_500_bytes_try_retrying_after_some_time)
 
-                -19 ->
+                StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID ->
                     application.getString(R.string.provider_is_invalid_please_try_retrying_after_some_time)
 
                 else -> {

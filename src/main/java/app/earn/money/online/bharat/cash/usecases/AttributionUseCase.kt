@@ -3,6 +3,7 @@ package app.earn.money.online.bharat.cash.usecases
 import android.util.Log
 
 import app.earn.money.online.bharat.cash.BaseApplication
+import app.earn.money.online.bharat.cash.attribution.AttributionClient
 import app.earn.money.online.bharat.cash.attribution.InstallTrackingHelper
 import app.earn.money.online.bharat.cash.models.AppographyProfileResponse
 import app.earn.money.online.bharat.cash.models.InstallTrackingRequest
@@ -68,16 +69,16 @@ class AttributionUseCase(private val installTrackingRepository: InstallTrackingR
             gaId = DeviceIdentificationUtils.getUserGaId().await()
             installReferrer = InstallTrackingHelper.getInstallReferrerData().await()
         } catch (ex: Exception) {
-            Log.d("^^AttributionClient", "AttributionUseCase - ID retrieval failed [ERROR: ${ex.printStackTrace()}]")
+            Log.d(AttributionClient.TAG, "AttributionUseCase - ID retrieval failed [ERROR: ${ex.printStackTrace()}]")
             ex.printStackTrace()
         }
 
-        Log.d("^^AttributionClient", "AttributionUseCase - installReferrer [" + installReferrer + "]")
-        Log.d("^^AttributionClient", "AttributionUseCase - gaId [" + gaId + "]")
+        Log.d(AttributionClient.TAG, "AttributionUseCase - installReferrer [" + installReferrer + "]")
+        Log.d(AttributionClient.TAG, "AttributionUseCase - gaId [" + gaId + "]")
 
         // Validate that both IDs are successfully retrieved
         if (installReferrer.isNotEmpty() && gaId.isNotEmpty()) {
-            Log.d("^^AttributionClient", "AttributionUseCase - both IDs received")
+            Log.d(AttributionClient.TAG, "AttributionUseCase - both IDs received")
             val installTrackingRequest = InstallTrackingRequest(gaId, installReferrer, installTime)
             installTrackingRepository.trackInstall(installTrackingRequest, profileId).collect {
                 when (it) {
@@ -86,18 +87,18 @@ class AttributionUseCase(private val installTrackingRepository: InstallTrackingR
                     }
 
                     is NetworkResponse.Success -> {
-                        Log.d("^^AttributionClient", "AttributionUseCase - api successful")
+                        Log.d(AttributionClient.TAG, "AttributionUseCase - api successful")
                         trySend(true) // Indicate success
                     }
 
                     else -> {
-                        Log.d("^^AttributionClient", "AttributionUseCase - api failed")
+                        Log.d(AttributionClient.TAG, "AttributionUseCase - api failed")
                         trySend(false) // Indicate failure
                     }
                 }
             }
         } else {
-            Log.d("^^AttributionClient", "AttributionUseCase - either or both IDs are empty")
+            Log.d(AttributionClient.TAG, "AttributionUseCase - either or both IDs are empty")
             trySend(false) // Indicate failure if any ID is empty
             close() // ends the flow after that value; awaitClose below returns at once
         }

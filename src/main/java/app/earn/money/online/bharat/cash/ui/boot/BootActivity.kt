@@ -13,6 +13,7 @@ import app.earn.money.online.bharat.cash.network.model.NetworkResponse
 import app.earn.money.online.bharat.cash.ui.base.BaseActivity
 import app.earn.money.online.bharat.cash.ui.web.MainActivity
 import app.earn.money.online.bharat.cash.utils.Preferences
+import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEvents
 import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEventsLogger
 import app.earn.money.online.bharat.cash.utils.remoteconfig.RemoteConfigHelper
 import app.earn.money.online.bharat.cash.utils.toast
@@ -153,7 +154,7 @@ class BootActivity : BaseActivity() {
                     // check is enabled.
                     viewModel.validateDeepLinkFromIntent(intent)
                     AnalyticsEventsLogger.logEvent(
-                        "play_integrity_access_allowed", bundleOf(
+                        AnalyticsEvents.PLAY_INTEGRITY_ACCESS_ALLOWED, bundleOf(
                             "profile_id" to Preferences.noAuthProfileId
                         )
                     )
@@ -166,7 +167,7 @@ class BootActivity : BaseActivity() {
                         // Device is blocked by the integrity check
                         423 -> {
                             AnalyticsEventsLogger.logEvent(
-                                "play_integrity_access_blocked", bundleOf(
+                                AnalyticsEvents.PLAY_INTEGRITY_ACCESS_BLOCKED, bundleOf(
                                     "profile_id" to Preferences.noAuthProfileId
                                 )
                             )

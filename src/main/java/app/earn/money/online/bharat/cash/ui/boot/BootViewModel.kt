@@ -12,6 +12,7 @@ import app.earn.money.online.bharat.cash.attribution.AttributionClient
 import app.earn.money.online.bharat.cash.attribution.InstallTrackingHelper
 import app.earn.money.online.bharat.cash.callback.DynamicLinkCallback
 import app.earn.money.online.bharat.cash.models.AppographyProfileResponse
+import app.earn.money.online.bharat.cash.models.IntentConstants
 import app.earn.money.online.bharat.cash.network.model.ErrorResponse
 import app.earn.money.online.bharat.cash.network.model.NetworkResponse
 import app.earn.money.online.bharat.cash.network.repository.PlayIntegrityRepository
@@ -85,14 +86,14 @@ class BootViewModel(
     private fun validateDeepLinkFromAppLink(intent: Intent)
     {
         viewModelScope.launch {
-            val dataUri = intent.getStringExtra("DATA_URI")
+            val dataUri = intent.getStringExtra(IntentConstants.DATA_URI)
             // The install referrer is read only when the DATA_URI extra is missing or blank.
             if(!dataUri.isNullOrBlank())
             {
                 // Parse userId, userName, and referralCode
-                val userId = dataUri.decodeText()?.toUri()?.getQueryParameter("userId")
-                val userName = dataUri.decodeText()?.toUri()?.getQueryParameter("userName",)
-                val referralCode = dataUri.decodeText()?.toUri()?.getQueryParameter("referralCode")
+                val userId = dataUri.decodeText()?.toUri()?.getQueryParameter(DeepLinkConstants.USER_ID)
+                val userName = dataUri.decodeText()?.toUri()?.getQueryParameter(DeepLinkConstants.USERNAME)
+                val referralCode = dataUri.decodeText()?.toUri()?.getQueryParameter(DeepLinkConstants.REFERRAL_CODE)
 
 
                 val url = buildReferralUrl(userId, userName, referralCode)
@@ -106,9 +107,9 @@ class BootViewModel(
 
                 // Parse the referrer data
                 val params = parseReferrerParameters(earlyInstallReferrerData)
-                val userId = params["userId"]
-                val userName = params["userName"]
-                val referralCode = params["referralCode"]
+                val userId = params[DeepLinkConstants.USER_ID]
+                val userName = params[DeepLinkConstants.USERNAME]
+                val referralCode = params[DeepLinkConstants.REFERRAL_CODE]
 
                 val url = buildReferralUrl(userId, userName, referralCode)
                 _deepLinkRedirection.postValue(url)
@@ -126,7 +127,8 @@ class BootViewModel(
             val url = "https://webview.example/referral?${
                 appendUrlParameters(
                     mapOf(
-                        "userId" to userId, "userName" to userName, "referralCode" to referralCode
+                        DeepLinkConstants.USER_ID to userId, DeepLinkConstants.USERNAME to userName,
+                        DeepLinkConstants.REFERRAL_CODE to referralCode
                     )
                 )
             }"

@@ -14,12 +14,14 @@ import app.earn.money.online.bharat.cash.interfaces.JSBridge
 import app.earn.money.online.bharat.cash.interfaces.WebViewActionCallback
 import app.earn.money.online.bharat.cash.models.AccountInfo
 import app.earn.money.online.bharat.cash.models.AuthActionCallback
+import app.earn.money.online.bharat.cash.models.IntentConstants
 import app.earn.money.online.bharat.cash.ui.base.BaseActivity
 import app.earn.money.online.bharat.cash.ui.custom.webview.WebViewListener
 import app.earn.money.online.bharat.cash.ui.custom.webview.clients.CustomWebChromeClient
 import app.earn.money.online.bharat.cash.ui.custom.webview.clients.CustomWebViewClient
 import app.earn.money.online.bharat.cash.utils.PermissionHelper
 import app.earn.money.online.bharat.cash.utils.Preferences
+import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEvents
 import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEventsLogger
 import app.earn.money.online.bharat.cash.utils.appreview.AppReviewManager
 import app.earn.money.online.bharat.cash.utils.auth.googlelogin.GoogleSignInHelper
@@ -101,7 +103,7 @@ class MainActivity : BaseActivity() {
             if (webViewLoadStartTime != 0L) {
                 val latency = System.currentTimeMillis() - webViewLoadStartTime
                 Logger.d(TAG, "Page load latency: $latency")
-                AnalyticsEventsLogger.logEvent("webview_load_stop", bundleOf().apply {
+                AnalyticsEventsLogger.logEvent(AnalyticsEvents.WEBVIEW_LOAD_STOP, bundleOf().apply {
                     putLong("latency", latency)
                 })
                 webViewLoadStartTime = 0L
@@ -180,7 +182,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun prepareAppLink(): String {
-        return intent.getStringExtra("WEB_APP_URL") ?: "https://webview.webapp.example/"
+        return intent.getStringExtra(IntentConstants.WEB_APP_URL) ?: "https://webview.webapp.example/"
     }
 
     private fun setupBackButtonLogic() {
@@ -267,7 +269,7 @@ class MainActivity : BaseActivity() {
 
     private fun loadUrl(url: String) {
         webViewLoadStartTime = System.currentTimeMillis()
-        AnalyticsEventsLogger.logEvent("webview_load_start", bundleOf().apply {
+        AnalyticsEventsLogger.logEvent(AnalyticsEvents.WEBVIEW_LOAD_START, bundleOf().apply {
             putLong("time", webViewLoadStartTime)
         })
         binding.webView.loadUrl(url)
@@ -332,8 +334,8 @@ class MainActivity : BaseActivity() {
             extras: Bundle?
         ) {
             val intent = Intent(context, MainActivity::class.java).apply {
-                appLink?.let { putExtra("DEEP_LINK", it) }
-                putExtra("WEB_APP_URL", webappLinkUrl)
+                appLink?.let { putExtra(IntentConstants.DEEP_LINK, it) }
+                putExtra(IntentConstants.WEB_APP_URL, webappLinkUrl)
                 extras?.let { putExtras(it) }
             }
             context.startActivity(intent)

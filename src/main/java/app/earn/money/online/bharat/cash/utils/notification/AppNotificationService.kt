@@ -2,6 +2,7 @@ package app.earn.money.online.bharat.cash.utils.notification
 
 import android.content.Intent
 import android.util.Log
+import app.earn.money.online.bharat.cash.models.IntentConstants
 import app.earn.money.online.bharat.cash.ui.boot.BootActivity
 import app.earn.money.online.bharat.cash.utils.analytics.AdjustHelper
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -32,11 +33,11 @@ class AppNotificationService : FirebaseMessagingService() {
         }
         val data = remoteMessage.data
         // With no key, the current time is used, so each such message gets its own id.
-        val key = data["key"] ?: System.currentTimeMillis().toString()
-        val entityType = data["entity_type"] ?: ""
-        val entityId = data["entity_id"] ?: ""
-        resultIntent.putExtra("entity_type", entityType)
-        resultIntent.putExtra("entity_id", entityId)
+        val key = data[IntentConstants.NOTIFICATION_KEY] ?: System.currentTimeMillis().toString()
+        val entityType = data[IntentConstants.NOTIFICATION_ENTITIY_TYPE] ?: ""
+        val entityId = data[IntentConstants.NOTIFICATION_ENTITIY_ID] ?: ""
+        resultIntent.putExtra(IntentConstants.NOTIFICATION_ENTITIY_TYPE, entityType)
+        resultIntent.putExtra(IntentConstants.NOTIFICATION_ENTITIY_ID, entityId)
 
         // A null title, body or image URL becomes the literal text "null".
         val title = notification.title.toString()

@@ -12,6 +12,7 @@ import androidx.core.os.bundleOf
 import androidx.webkit.WebViewAssetLoader
 import app.earn.money.online.bharat.cash.ui.custom.webview.WebViewListener
 import app.earn.money.online.bharat.cash.ui.custom.webview.interceptors.ImageRequestInterceptor
+import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEvents
 import app.earn.money.online.bharat.cash.utils.analytics.AnalyticsEventsLogger
 import app.earn.money.online.bharat.cash.utils.logger.Logger
 
@@ -54,8 +55,7 @@ class CustomWebViewClient(private val context: Context,private val listener:WebV
         super.onReceivedError(view, request, error)
         Logger.d("WebViewError", "ErrorCode: ${error?.errorCode} Error: ${error?.description} FailingUrl: ${request?.url} isForMainFrame: ${request?.isForMainFrame}")
         if (request != null) {
-            // -6 connect failure, -2 host lookup failure, -8 timeout
-            if (request.isForMainFrame && listOf(-6, -2, -8).contains(error?.errorCode) && isPageVisible == false && view != null) {
+            if (request.isForMainFrame && listOf(ERROR_CONNECT, ERROR_HOST_LOOKUP, ERROR_TIMEOUT).contains(error?.errorCode) && isPageVisible == false && view != null) {
                 // This starts a new navigation, so onPageStarted resets isPageVisible for the
                 // offline page.
                 view.loadUrl("https://app.example/assets/html/no_internet.html")
@@ -71,7 +71,7 @@ class CustomWebViewClient(private val context: Context,private val listener:WebV
             params.putString("is_main_frame",request.isForMainFrame.toString())
             params.putString("url",request.url.toString())
             AnalyticsEventsLogger.logEvent(
-                "webview_load_error",params
+                AnalyticsEvents.WEBVIEW_LOAD_ERROR,params
             )
         }
     }
