@@ -18,6 +18,7 @@ import app.earn.money.online.bharat.cash.models.IntentConstants
 import app.earn.money.online.bharat.cash.models.IntentData
 import app.earn.money.online.bharat.cash.models.JSIVersion
 import app.earn.money.online.bharat.cash.models.NotificationData
+import app.earn.money.online.bharat.cash.models.OfferwallProvider
 import app.earn.money.online.bharat.cash.ui.custom.webview.CustomWebView
 import app.earn.money.online.bharat.cash.utils.AppUtils
 import app.earn.money.online.bharat.cash.utils.DeviceIdentificationUtils
@@ -154,8 +155,8 @@ class JSBridge(
   }
   
   @JavascriptInterface fun launchUrlCCT(url: String) {
-    val builder = CustomTabsIntent.Builder().build()
-    builder.launchUrl(context, Uri.parse(url))
+    val customTabsIntent = CustomTabsIntent.Builder().build()
+    customTabsIntent.launchUrl(context, Uri.parse(url))
   }
   
   @JavascriptInterface fun launchUrl(url: String) {
@@ -361,8 +362,4 @@ class JSBridge(
       NotificationData(entityId, entityType)
     }
   }
-}
-
-private enum class OfferwallProvider {
-  ADJOE, BITLABS
 }

@@ -14,7 +14,7 @@ object EmulatorBlockingHelper {
      * Short-circuits on the first match, so the file checks run only when every Build check fails.
      */
     fun isDeviceAnEmulator(): Boolean {
-        return checkBuildConfig() || checkEmulatorFiles() || checkIsEmulator3() || isBlueStacksEnv()
+        return checkBuildConfig() || checkEmulatorFiles() || checkProductAndHardware() || isBlueStacksEnv()
     }
 
 
@@ -91,7 +91,7 @@ object EmulatorBlockingHelper {
      * Substring matches, so any product containing "sdk" counts, which is broader than the exact
      * product matches in checkBuildConfig.
      */
-    private fun checkIsEmulator3(): Boolean {
+    private fun checkProductAndHardware(): Boolean {
         if (Build.PRODUCT.contains("sdk") ||
             Build.HARDWARE.contains("goldfish") ||
             Build.HARDWARE.contains("ranchu")
@@ -125,9 +125,8 @@ object EmulatorBlockingHelper {
             "/system/app/BlueStacksHome.apk", "/system/app/BlueStacksServices.apk",
             "/system/lib/libBlueStacks.so", "/mnt/windows/BstSharedFolder"
         )
-        // The range 0..3 covers exactly the four paths above and must grow with the list; it stops
-        // at the first path that exists.
-        for (i in 0..3) {
+        // Stops at the first path that exists.
+        for (i in list.indices) {
             val file = File(list[i])
             return if (file.exists()) {
                 true
@@ -143,9 +142,9 @@ object EmulatorBlockingHelper {
      * True on the first existing path; an empty array gives false.
      */
     private fun checkFiles(targets: Array<String>): Boolean {
-        for (pipe in targets) {
-            val qemu_file = File(pipe)
-            if (qemu_file.exists()) {
+        for (path in targets) {
+            val file = File(path)
+            if (file.exists()) {
                 return true
             }
         }
