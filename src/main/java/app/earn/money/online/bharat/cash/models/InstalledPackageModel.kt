@@ -18,7 +18,7 @@ data class InstalledPackageModel(
      */
     constructor(parcel: Parcel) : this(
         parcel.readString()!!,
-        parcel.readLong()!!,
+        parcel.readLong(),
     ) {
     }
 

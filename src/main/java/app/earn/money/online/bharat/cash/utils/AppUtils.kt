@@ -189,14 +189,12 @@ object AppUtils {
 
     @Throws(NoSuchAlgorithmException::class)
     private fun generateKey(signature: Signature): String {
-        var hashText: String
         //Get an instance of the SHA-256 Message Digest
         val md: MessageDigest = MessageDigest.getInstance("SHA256")
         //add the signature to the Message Digest
         md.update(signature.toByteArray())
         //Get the digest as a byte array, BASE64 encode it then convert it into a string
-        hashText = String(Base64.encode(md.digest(), Base64.DEFAULT), Charsets.UTF_8)
-        return hashText
+        return String(Base64.encode(md.digest(), Base64.DEFAULT), Charsets.UTF_8)
     }
 
     fun openAppSettings(context: Context, androidPackageName: String, constant: String) {

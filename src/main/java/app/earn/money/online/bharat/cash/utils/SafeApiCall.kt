@@ -70,10 +70,7 @@ object SafeApiCall {
 
     private fun getErrorCodes(errorBody: String): ErrorResponse? {
         return try {
-            val gson = GsonBuilder().create()
-            val mError: ErrorResponse?
-            mError = gson.fromJson(errorBody, ErrorResponse::class.java)
-            mError
+            GsonBuilder().create().fromJson(errorBody, ErrorResponse::class.java)
         } catch (e: Throwable) {
             e.printStackTrace()
             // A body that cannot be parsed falls back to a message with code -1.

@@ -181,11 +181,8 @@ class BootActivity : BaseActivity() {
                             binding.errorTv.visibility = View.VISIBLE
                             // Uses the server's error message when one is present, otherwise the
                             // generic string.
-                            binding.errorTv.text = networkResponse.error?.error?.let {
-                                it
-                            } ?: run {
-                                getString(R.string.encountered_an_error_while_validating_your_devices_confidence_level_click_the_button_below_to_retry)
-                            }
+                            binding.errorTv.text = networkResponse.error?.error
+                                ?: getString(R.string.encountered_an_error_while_validating_your_devices_confidence_level_click_the_button_below_to_retry)
                             binding.btnRetry.visibility = View.VISIBLE
                             // This replaces the boot() listener, so from now on the retry button
                             // repeats only the integrity check.

@@ -16,7 +16,7 @@ class AppReviewManager(private val activity: Activity) : KoinComponent {
     fun showReviewDialog() {
         isInProgress = true
         val requestReviewFlow = manager.requestReviewFlow()
-        requestReviewFlow.addOnCompleteListener { it ->
+        requestReviewFlow.addOnCompleteListener {
             if (it.isSuccessful) {
                 val reviewInfo = it.result
                 // Launch runs only after a successful request; on failure the flag is cleared and

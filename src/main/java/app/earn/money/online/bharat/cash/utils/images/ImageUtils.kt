@@ -32,7 +32,7 @@ object ImageUtils {
     }
 
     fun bitmapToInputStream(bitmap: Bitmap?, compressFormat: Bitmap.CompressFormat): InputStream {
-        var baos = ByteArrayOutputStream()
+        val baos = ByteArrayOutputStream()
         // A null bitmap produces an empty stream rather than an error.
         bitmap?.compress(compressFormat, 100, baos)
         return ByteArrayInputStream(baos.toByteArray())

@@ -47,7 +47,7 @@ class AppNotificationService : FirebaseMessagingService() {
 
         // A non-numeric or out-of-range key falls back to the current time truncated to Int. That
         // keeps only the low 32 bits, so the id may be negative.
-        val id = Result.runCatching {
+        val id = runCatching {
             if (key.isEmpty())
                 System.currentTimeMillis().toInt()
             else key.toInt()

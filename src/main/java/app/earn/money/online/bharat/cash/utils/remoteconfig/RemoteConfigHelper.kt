@@ -55,7 +55,7 @@ object RemoteConfigHelper {
         return if(json.isEmpty()){
             AppColorSchema()
         }else{
-            return runCatching { Gson().fromJson(json, AppColorSchema::class.java) }.getOrElse { AppColorSchema() }
+            runCatching { Gson().fromJson(json, AppColorSchema::class.java) }.getOrElse { AppColorSchema() }
         }
     }
 

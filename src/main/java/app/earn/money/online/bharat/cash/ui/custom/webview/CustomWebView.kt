@@ -15,8 +15,7 @@ class CustomWebView constructor(context: Context, attrs: AttributeSet?=null): We
     val lifecycleEventObserver: LifecycleEventObserver
     private val lifecycleObservers: MutableSet<String>
     init {
-        val webSettings = settings
-        with(webSettings) {
+        with(settings) {
             javaScriptEnabled = true
             domStorageEnabled = true
             allowFileAccess = true

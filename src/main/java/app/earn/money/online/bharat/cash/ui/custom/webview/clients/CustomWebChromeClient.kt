@@ -18,8 +18,7 @@ class CustomWebChromeClient(private val activity: ComponentActivity) : WebChrome
     private val fullScreenContainer: FrameLayout
 
     init {
-        val activityResultRegistry = activity.activityResultRegistry
-        mediaFilePicker = MediaFilePicker(activityResultRegistry)
+        mediaFilePicker = MediaFilePicker(activity.activityResultRegistry)
         activity.lifecycle.addObserver(mediaFilePicker)
         // The activity's layout must already contain webView and fullscreenContainer, so this
         // client has to be built after the content view is set.

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package app.earn.money.online.bharat.cash.utils
 
 import android.content.Context
